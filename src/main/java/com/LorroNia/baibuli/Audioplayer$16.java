@@ -1,0 +1,25 @@
+package com.LorroNia.baibuli;
+
+final class Audioplayer$16 implements LookupCallbacks.LoadListener {
+    final Audioplayer outer;
+    final AudioItem item;
+
+    Audioplayer$16(Audioplayer outer, AudioItem audioitem) {
+        this.outer = outer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        // Forwards the result together with the item captured at construction.
+        Audioplayer.access$2900(outer, item, loadResult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        // Only codes -3 and -1 are kept as lookupError; other messages are dropped.
+        if (i == -3 || i == -1) {
+            outer.lookupError = s;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.LorroNia.baibuli;
+
+/**
+ * Fills the track fields from item alone, with artist, album, genre and comment left empty, then
+ * shows dialog 2.
+ */
+final class Audioplayer$18 implements Runnable {
+    final Audioplayer outer;
+    final AudioItem item;
+
+    Audioplayer$18(Audioplayer outer, AudioItem audioitem) {
+        this.outer = outer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer.access$4500(outer);
+        Audioplayer.access$4700(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audioplayer.access$4300(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.LorroNia.baibuli;
+
+import android.widget.Toast;
+
+final class Audioplayer$19 implements Runnable {
+    final Audioplayer outer;
+
+    Audioplayer$19(Audioplayer outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track fields are set on this path.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
