@@ -1130,6 +1130,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         showForegroundNotification(downloading);
 
         if (null == cache || null == fromUri || fromUri.length() <= 0) {
+            finishEarlyRequest();
             return false;
         }
 
@@ -1143,11 +1144,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                 broadcastAlreadyCached(fromUri, path);
 
+                finishEarlyRequest();
                 return true;
             }
         }
 
         if (!NetworkChecker.isAvailable()) {
+            finishEarlyRequest();
             return false;
         }
 
@@ -1190,6 +1193,18 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         addPendingUrl(fromUri);
 
         return true;
+    }
+
+    /**
+     * Counts down a request that ended before any download was asked for, as a completion would.
+     */
+    private void finishEarlyRequest() {
+        downloadCount--;
+        if (downloadCount <= 0) {
+            downloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

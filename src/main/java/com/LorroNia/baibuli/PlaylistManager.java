@@ -144,7 +144,7 @@ public class PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
@@ -156,7 +156,7 @@ public class PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILE_NAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist = null;
@@ -218,7 +218,7 @@ public class PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
                     }
                     // Status moves on from EXPANDED to SAVING and ends as SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -365,7 +365,7 @@ public class PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -379,7 +379,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
