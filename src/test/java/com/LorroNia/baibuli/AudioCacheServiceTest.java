@@ -148,6 +148,7 @@ public class AudioCacheServiceTest {
         // A new process: the saved file is all that is left.
         runner.stop(AudioCacheService.class);
         AudioCacheService.registerMap("a", null);
+        runner.broadcasts.clear();
         cache = runner.get(AudioCacheService.class);
         cache.changeCache("a");
         runner.awaitBroadcast("LOADED");
