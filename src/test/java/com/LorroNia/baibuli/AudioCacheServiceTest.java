@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         Intent downloaded = runner.awaitBroadcast("DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra(X + "FROM_URI"));
         assertNotNull(runner.last("DOWNLOADING"));
+        assertEquals(200 * 1024, runner.last("PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0));
         String path = cache.getItemPath(uri);
         assertEquals(path, downloaded.getStringExtra(X + "TO_PATH"));
         assertEquals(200 * 1024, new File(path).length());

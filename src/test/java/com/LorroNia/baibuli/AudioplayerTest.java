@@ -162,5 +162,11 @@ public class AudioplayerTest {
         info = awaitTrackInfoDialog();
         assertEquals(titles[1], shadowOf(info).getTitle().toString());
         assertEquals(activity.getString(R.string.track_info, "", "", "", "", "tone_e.wav"), message(info));
+
+        server.stop();
+        tap(activity, 0);
+        runner.waitFor(() -> !activity.getString(R.string.download_unavailable).equals(activity.lookupError)
+                && activity.lookupError.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(activity).getDialogById(3) == null);
     }
 }

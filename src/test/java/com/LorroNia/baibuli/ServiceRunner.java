@@ -61,6 +61,7 @@ final class ServiceRunner {
                 filter.addAction(sender + name);
             }
         }
+        filter.addAction("com.LorroNia.baibuli.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
