@@ -51,32 +51,11 @@ public class AudioCacheMap {
     }
 
     public void setStatus(String key, CacheItem.Status status) {
-        if (status == null) {
-            return;
-        }
-        synchronized (this) {
-            CacheItem item = edit(key);
-            if (item == null) {
-                return;
-            }
-            item.status = status;
-        }
-        notifyStatus(key, status);
+        updateStatus(key, null, status);
     }
 
     public void setStatusWithProgress(String key, int progress, CacheItem.Status status) {
-        if (status == null) {
-            return;
-        }
-        synchronized (this) {
-            CacheItem item = edit(key);
-            if (item == null) {
-                return;
-            }
-            item.progress = progress;
-            item.status = status;
-        }
-        notifyStatus(key, status);
+        updateStatus(key, progress, status);
     }
 
     public synchronized void setFlag(String key, boolean value) {
@@ -232,7 +211,21 @@ public class AudioCacheMap {
         }).execute(dropped.path);
     }
 
-    private void notifyStatus(String key, CacheItem.Status status) {
+    /** Sets the status, and the progress unless it is null, then tells statusChangeListener. */
+    private void updateStatus(String key, Integer progress, CacheItem.Status status) {
+        if (status == null) {
+            return;
+        }
+        synchronized (this) {
+            CacheItem item = edit(key);
+            if (item == null) {
+                return;
+            }
+            if (progress != null) {
+                item.progress = progress;
+            }
+            item.status = status;
+        }
         CacheStatusNotifier.StatusChangeListener listener = statusChangeListener;
         if (listener != null) {
             listener.onStatusChanged(key, status);

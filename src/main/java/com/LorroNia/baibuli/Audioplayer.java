@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * The player's main screen: the playlist's tracks in a grid. Tapping a track looks it up through
@@ -56,7 +56,7 @@ public class Audioplayer extends AppCompatActivity {
     boolean trackInfoLoaded;
 
     /** Reads track info off the main thread. */
-    Executor trackInfoReader = Executors.newSingleThreadExecutor();
+    Executor trackInfoReader = AsyncTask.THREAD_POOL_EXECUTOR;
 
     private final Handler handler = new Handler();
     private final TrackAdapter adapter = new TrackAdapter();
