@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,7 +36,7 @@ public class FileDownloader extends Service {
     /** Requests waiting or running: URI to the time it was requested. */
     private final Map<String, Long> requested = new ConcurrentHashMap<>();
     /** URIs whose queued or running download is cancelled. */
-    private final Map<String, Boolean> cancelled = new ConcurrentHashMap<>();
+    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
@@ -47,7 +48,7 @@ public class FileDownloader extends Service {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             Long requestedAt = uri == null ? null : requested.get(uri);
             if (requestedAt != null && requestedAt <= timestamp) {
-                cancelled.put(uri, true);
+                cancelled.add(uri);
             }
             return START_NOT_STICKY;
         }
@@ -111,8 +112,7 @@ public class FileDownloader extends Service {
                     done += count;
                     if (done - reported >= PROGRESS_STEP_BYTES) {
                         reported = done;
-                        reply("PROGRESS", new Intent(request).putExtra(EXTRA + "PROGRESS_BYTES", done)
-                                .putExtra(EXTRA + "TOTAL_BYTES", total), null);
+                        progress(request, done, total);
                     }
                 }
             }
@@ -121,8 +121,7 @@ public class FileDownloader extends Service {
                 reply("CANCELLED", request, null);
                 return;
             }
-            reply("PROGRESS", new Intent(request).putExtra(EXTRA + "PROGRESS_BYTES", done)
-                    .putExtra(EXTRA + "TOTAL_BYTES", total), null);
+            progress(request, done, total);
             reply("DOWNLOADED", request, null);
         } catch (IOException | RuntimeException e) {
             file.delete();
@@ -136,8 +135,13 @@ public class FileDownloader extends Service {
         }
     }
 
+    private void progress(Intent request, long done, long total) {
+        reply("PROGRESS", new Intent(request).putExtra(EXTRA + "PROGRESS_BYTES", done)
+                .putExtra(EXTRA + "TOTAL_BYTES", total), null);
+    }
+
     private boolean isCancelled(String uri) {
-        return cancelled.containsKey(uri);
+        return cancelled.contains(uri);
     }
 
     private void reply(String what, Intent request, String errorMessage) {
