@@ -143,13 +143,14 @@ public class AudioCacheServiceTest {
     public void cacheFilesAreSavedLoadedMergedAndUpdated() throws Exception {
         String uri = uri("tone.wav");
         cache.changeCache("a");
+        // There is no file "a" yet: its load ends in an error.
+        runner.awaitBroadcast("ERROR");
         cache.enqueueDownload(uri, false, false, null);
         runner.waitFor(() -> runner.last("SAVED") != null && "a".equals(runner.last("SAVED").getStringExtra(X + "FILENAME")));
 
         // A new process: the saved file is all that is left.
-        runner.stop(AudioCacheService.class);
         AudioCacheService.registerMap("a", null);
-        runner.broadcasts.clear();
+        runner = new ServiceRunner();
         cache = runner.get(AudioCacheService.class);
         cache.changeCache("a");
         runner.awaitBroadcast("LOADED");

@@ -85,14 +85,6 @@ final class ServiceRunner {
         return type.cast(service);
     }
 
-    /** Destroys the service; a later start creates a new instance. */
-    void stop(Class<? extends Service> type) {
-        Service service = services.remove(type);
-        if (service != null) {
-            service.onDestroy();
-        }
-    }
-
     /** Hands every started intent to its service. */
     void deliver() {
         Intent intent;
@@ -117,7 +109,7 @@ final class ServiceRunner {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out; broadcasts: " + broadcasts);
+                throw new AssertionError("Timed out; broadcasts: " + broadcasts + " started: " + started);
             }
             try {
                 Thread.sleep(5);
