@@ -66,7 +66,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Writes the map to the internal file: first to a temporary file, then renamed over it.
      */
-    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
+    static synchronized void writeMap(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
         File file = new File(context.getFilesDir(), filename);
         File temp = new File(context.getFilesDir(), filename + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {
