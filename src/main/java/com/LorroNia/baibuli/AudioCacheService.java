@@ -47,6 +47,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
      */
     private String savingFilename;
     /**
+     * Time the save in flight was started. A successful save covers changes up to this time only.
+     */
+    private long savingStartTime;
+    /**
      * Filename of the plain load in flight, or "" when none. A repeated request for it is dropped.
      */
     private String loadingFilename;
@@ -374,6 +378,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.putExtra("com.LorroNia.baibuli.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStartTime = (new Date()).getTime();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -394,6 +399,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
 
         if (fromFilename.equals(loadingFilename)) {
+            return;
+        }
+
+        if (fromFilename.equals(savingFilename)) {
+            pendingLoadFilename = fromFilename;
             return;
         }
 
@@ -619,7 +629,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         broadcast.setAction("com.LorroNia.baibuli.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        broadcast.putExtra("com.LorroNia.baibuli.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.LorroNia.baibuli.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.LorroNia.baibuli.extra.FILE", forUri);
 
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
@@ -662,7 +673,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             if ("com.LorroNia.baibuli.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String toFilename = intent.getStringExtra("com.LorroNia.baibuli.extra.FILENAME");
                 if (null != toFilename && toFilename.equals(savingFilename)) {
-                    lastSavedTime = (new Date()).getTime();
+                    lastSavedTime = savingStartTime;
 
                     // send broadcast directly here
                     Intent broadcast = new Intent();
@@ -898,7 +909,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             lastModifiedTime = (new Date()).getTime();
 
                             broadcastLoaded(toFilename);
-
+                        }
+                        if (toFilename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

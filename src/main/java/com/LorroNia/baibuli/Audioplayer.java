@@ -88,9 +88,6 @@ public class Audioplayer extends AppCompatActivity {
                 }
             } else if ((AUDIO_CACHE + "ERROR").equals(action) && pendingLookup != null) {
                 String text = intent.getStringExtra("com.LorroNia.baibuli.extra.ERROR_MESSAGE");
-                if (text == null || text.isEmpty()) {
-                    text = intent.getStringExtra("com.LorroNia.baibuli.extra.FILE");
-                }
                 failLookup(text == null || text.isEmpty() ? getString(R.string.download_failed) : text, -1);
             }
         }

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,7 +70,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
-        for (String name : new String[] {"a", "b", "c"}) {
+        for (String name : new String[] {"a", "b", "c", "d"}) {
             AudioCacheService.registerMap(name, null);
         }
     }
@@ -117,7 +121,9 @@ public class AudioCacheServiceTest {
         cache.enqueueDownload(uri("missing.wav"), false, false, null);
         runner.waitFor(() -> statuses(uri("missing.wav")).contains("ERROR"));
         assertFalse(new File(cache.getItemPath(uri("missing.wav"))).exists());
-        assertNotNull(runner.last("ERROR"));
+        Intent error = runner.last("ERROR");
+        assertEquals(uri("missing.wav"), error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
 
         String slow = uri("slow.wav");
         cache.enqueueDownload(slow, false, false, null);
@@ -179,6 +185,28 @@ public class AudioCacheServiceTest {
             }
         });
         assertFalse(cache.isInCache(late));
+
+        // A file loaded while another is current can be loaded again once it is current.
+        final List<String> loaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.LorroNia.baibuli.AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(runner.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra(X + "FILENAME"));
+            }
+        }, filter);
+        AudioCacheSaver.writeMap(runner.app, "d", other);
+        runner.app.startService(loadCache().putExtra(X + "FILENAME", "d"));
+        runner.waitFor(() -> loaded.contains("d"));
+        cache.changeCache("d");
+        runner.broadcasts.clear();
+        runner.app.startService(loadCache());
+        assertEquals("d", runner.awaitBroadcast("LOADED").getStringExtra(X + "FILENAME"));
+    }
+
+    private Intent loadCache() {
+        return new Intent("com.LorroNia.baibuli.AudioCache.action.LOAD_CACHE", null, runner.app, AudioCacheService.class);
     }
 
     @Test
