@@ -175,8 +175,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastLoaded(playlist, filename);
 					} else {
 						// The status sent here is whatever loadPlaylist() left: NOT_FOUND, STALE
-						// or ERROR_LOADING, or still LOADING if the loader reported cancel or
-						// failure.
+						// or ERROR_LOADING.
 						broadcastNotLoaded(playlist, filename);
 					}
 				}
@@ -300,7 +299,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// do nothing -- the caller will handle cancel/error
+					// the caller will handle cancel; a failure is recorded here
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long lastModified = loader.lastModified;
 					long age = start - lastModified;
