@@ -355,6 +355,7 @@ public class Audioplayer_1617636557_d8f74760cb_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				playlist = null;
+				return;
 			} else {
 				// Expand the playlist
 				playlist =
@@ -362,7 +363,7 @@ public class Audioplayer_1617636557_d8f74760cb_PlaylistManager extends IntentSer
 			}
 
 			// If the expanding was cancelled
-			if (builder != null && builder.isCancelled()) {
+			if (cancelled || (builder != null && builder.isCancelled())) {
 				// A cancelled expander reports CANCELLED_EXPANDING even if build() returned a
 				// playlist.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
