@@ -308,6 +308,8 @@ public class Audioplayer_1617638294_5b0f450849_PlaylistManager extends IntentSer
                 // This runs before broadcastLoaded stores the playlist in sharedPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
             }
+        } else if (this.loadTask.isFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
