@@ -343,6 +343,9 @@ public class Audioplayer_1617639827_b83753a46e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
