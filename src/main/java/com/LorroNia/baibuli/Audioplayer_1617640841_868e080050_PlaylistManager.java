@@ -252,6 +252,9 @@ public class Audioplayer_1617640841_868e080050_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: nothing to return
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future counts as stale too. Example with the default
