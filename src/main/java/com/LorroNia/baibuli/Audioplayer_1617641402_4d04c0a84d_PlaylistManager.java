@@ -151,8 +151,7 @@ public class Audioplayer_1617641402_4d04c0a84d_PlaylistManager extends IntentSer
                             }
                         } else {
                             // Reached when loading returned null without a cancel. The status sent
-                            // is the one loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-                            // LOADING if the loader failed.
+                            // is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(fileName);
                         }
                     } else {
@@ -302,6 +301,8 @@ public class Audioplayer_1617641402_4d04c0a84d_PlaylistManager extends IntentSer
                         // which happens later in broadcastPlaylistLoaded.
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
