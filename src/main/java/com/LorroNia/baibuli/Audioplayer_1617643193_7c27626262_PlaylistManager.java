@@ -258,8 +258,7 @@ public class Audioplayer_1617643193_7c27626262_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				} else {
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader reports failure.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null)
 					{
 						// Send a message to the activity that the playlist was not loaded.
@@ -315,6 +314,7 @@ public class Audioplayer_1617643193_7c27626262_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					playlist = null;
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null)
@@ -402,6 +402,7 @@ public class Audioplayer_1617643193_7c27626262_PlaylistManager extends IntentSer
 				// Cancelled: nothing to return
 			} else if (loader.hasFailed()) {
 				// Failed: nothing to return
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// Example: with the default 86,400,000 ms, a file stamped 90,000,000 ms ago is
 				// STALE. A maxAgeMillis of 0 or less accepts any age.
