@@ -186,12 +186,13 @@ public class Audioplayer_1617643669_ce14d9c6fa_PlaylistManager extends IntentSer
                 final boolean save = ! ("".equals (fn)) && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist;
                 
-                // a cancellation is reported here and then once more below
+                // a cancellation is reported here and ends the expand
                 if (this.cancelled)
                   {
                   this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError (null, current.id);
                     playlist = null;
+                    return;
                   }
                 else if (current != null)
                   {
