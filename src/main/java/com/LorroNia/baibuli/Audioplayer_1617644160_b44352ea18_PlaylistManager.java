@@ -365,6 +365,7 @@ public class Audioplayer_1617644160_b44352ea18_PlaylistManager extends IntentSer
                         fileTask.hasFailed()) {
                     // Attempt failed
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - fileTask.timestamp;
 
