@@ -150,7 +150,7 @@ public class Audioplayer_1617645581_336ccda980_PlaylistManager extends IntentSer
 						}
 					} else {
 						// Reached on stale, not found or I/O error, and the status extra says
-						// which. A failed load without an exception leaves the status at LOADING.
+						// which. A failed load without an exception sets ERROR_LOADING.
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,9 +202,11 @@ public class Audioplayer_1617645581_336ccda980_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
-						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != CANCELLED_EXPANDING) {
+							setStatus(CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else {
 						if (expanded != null) {
 							setStatus(EXPANDED);
@@ -268,6 +270,8 @@ public class Audioplayer_1617645581_336ccda980_PlaylistManager extends IntentSer
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
+					} else {
+						setStatus(ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
