@@ -223,6 +223,7 @@ public class Audioplayer_1617645808_20bc94af40_PlaylistManager extends IntentSer
 					final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					boolean savePlaylist = false;
+					boolean cancelReported = false;
 					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// "".equals(null) is false, so a null filename still reads the save flag.
@@ -260,17 +261,18 @@ public class Audioplayer_1617645808_20bc94af40_PlaylistManager extends IntentSer
 					} 
 					else 
 					{
+						cancelReported = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}
 					// Checked after expand() returns, so a cancel that arrives during expansion
 					// discards the result instead of broadcasting it.
-					if (this.expander != null && this.expander.isCancelled()) 
+					if (cancelReported == false && this.expander != null && this.expander.isCancelled()) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} 
-					else 
+					else if (cancelReported == false)
 					{
 						if (playlist != null) 
 						{
