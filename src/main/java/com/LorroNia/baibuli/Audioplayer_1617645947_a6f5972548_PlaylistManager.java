@@ -248,8 +248,8 @@ public class Audioplayer_1617645947_a6f5972548_PlaylistManager extends IntentSer
                 if ((fileName != null) && ("".equals(fileName) == false))
                 {
                     // loadPlaylist() leaves the status at STALE, NOT_FOUND, ERROR_LOADING or
-                    // FRESH. When open() is cancelled or fails it returns null without changing
-                    // it, so the status stays LOADING.
+                    // FRESH. When open() is cancelled or fails it sets ERROR_LOADING and returns
+                    // null.
                     playlist = loadPlaylist(fileName, maxAgeMillis);
 
                     // If the load or a running expand was cancelled then report the load as
@@ -326,8 +326,6 @@ public class Audioplayer_1617645947_a6f5972548_PlaylistManager extends IntentSer
                     // This covers a cancel that arrived before the expand started.
                     if (cancelled == true)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, original.id);
                         playlist = null;
                     }
                     else if ((original == null) || ((resources = getResources()) == null)
@@ -359,7 +357,7 @@ public class Audioplayer_1617645947_a6f5972548_PlaylistManager extends IntentSer
                     }
 
                     // If the expand operation was cancelled then report it as cancelled
-                    if ((expander != null) && (expander.isCancelled() == true))
+                    if ((cancelled == true) || ((expander != null) && (expander.isCancelled() == true)))
                     {
                         // The cancel is checked before the result, so a playlist returned by a
                         // cancelled expand is dropped.
@@ -463,7 +461,8 @@ public class Audioplayer_1617645947_a6f5972548_PlaylistManager extends IntentSer
                 // Abort/fail loading if the loader was cancelled or failed
                 if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
                 {
-                    // Returns null without a status change, so the caller's status is kept.
+                    // Returns null with ERROR_LOADING; the caller reports a cancel on top of it.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
