@@ -186,8 +186,7 @@ public class Audioplayer_1617646572_650fd56c1f_PlaylistManager extends IntentSer
                         final Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader reported an error.
+                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -227,6 +226,7 @@ public class Audioplayer_1617646572_650fd56c1f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                     // Expand the playlist object
                     // Avoid expanding a null playlist, return null
@@ -319,7 +319,8 @@ public class Audioplayer_1617646572_650fd56c1f_PlaylistManager extends IntentSer
                     // Hand the loaded playlist to the AudioService
                     AudioService.playlistLoaded(playlist);
                 }
-            }
+            } else if (loader.hasError())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             // FileNotFoundException is an IOException, so this catch must stay before the more
             // general one.
