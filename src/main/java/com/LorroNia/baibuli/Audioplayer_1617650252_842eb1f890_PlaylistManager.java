@@ -165,6 +165,7 @@ public class Audioplayer_1617650252_842eb1f890_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
