@@ -194,6 +194,7 @@ public class Audioplayer_1617698614_6a7c0d487c_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -273,6 +274,8 @@ public class Audioplayer_1617698614_6a7c0d487c_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
           }
+        } else if (fileLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
