@@ -341,6 +341,10 @@ public class Audioplayer_1617699134_7d5fe67096_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( playlistLoader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( final FileNotFoundException e )
 			{
