@@ -179,10 +179,11 @@ public class Audioplayer_1617699391_150e6eb786_PlaylistManager extends IntentSer
                             }
                         }
                     } else {
-                        // The status checks below still run after a cancellation
+                        // A cancellation ends the expand here, before the status checks below
                         PlaylistStatus playlistStatus2 = status = PlaylistStatus.CANCELLED_EXPANDING;
                         this.persistStatus("STATUS", playlistStatus2);
                         this.broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     }
                     // A CANCEL that arrives from the main thread while expanding is picked up
                     // here.
