@@ -253,6 +253,7 @@ public class Audioplayer_1617713530_5d93f6832d_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, staleCachePlist.id);
+                return;
             }
             else
             {
