@@ -274,7 +274,7 @@ public class Audioplayer_1617713685_607e3b9310_PlaylistManager extends IntentSer
 							savePlaylist(expanded,filename);
 						}
 					}
-					else {
+					else if (status!=PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
 					}
