@@ -343,6 +343,8 @@ public class Audioplayer_1617739346_e4736a1d8b_PlaylistManager extends IntentSer
                 // age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
+                if (!playlistStore.isCancelled() && playlistStore.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.hasError())
                     return null;
                 long age = currentTime - playlistStore.timestamp; // age of the saved data
