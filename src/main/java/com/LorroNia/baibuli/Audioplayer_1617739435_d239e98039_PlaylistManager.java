@@ -143,6 +143,7 @@ public class Audioplayer_1617739435_d239e98039_PlaylistManager extends IntentSer
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, unexpandedPlaylist.id);
+            		return;
     			}
     			else if (unexpandedPlaylist != null) {
     				final Resources resources = getResources();
