@@ -171,6 +171,7 @@ public class Audioplayer_1617739830_772c7d2fed_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
 
@@ -249,6 +250,9 @@ public class Audioplayer_1617739830_772c7d2fed_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
