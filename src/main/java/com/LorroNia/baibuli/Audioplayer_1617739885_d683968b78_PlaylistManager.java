@@ -150,8 +150,8 @@ public class Audioplayer_1617739885_d683968b78_PlaylistManager extends IntentSer
 					return;
 				}
 				if (p == null) {
-					// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING if the loader failed or was cancelled without throwing.
+					// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING. It is
+					// ERROR_LOADING if the loader failed without throwing.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 							getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -222,6 +222,7 @@ public class Audioplayer_1617739885_d683968b78_PlaylistManager extends IntentSer
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pCopy.id);
+					return;
 				} else if (pCopy != null) {
 
 					// Expand files in current playlist.
@@ -334,8 +335,11 @@ public class Audioplayer_1617739885_d683968b78_PlaylistManager extends IntentSer
 				// Blocks until done. The time is taken before the call, so load time does not
 				// count toward the age.
 				loader.load(this, filename);
-				// No status is set on this path; it stays at the caller's LOADING.
+				// A failure sets ERROR_LOADING here; a cancel leaves LOADING for the caller to replace.
 				if (loader.isCancelled() == true || loader.hasFailed() == true) {
+					if (loader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
