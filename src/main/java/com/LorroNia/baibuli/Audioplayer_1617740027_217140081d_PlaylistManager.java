@@ -209,6 +209,7 @@ public class Audioplayer_1617740027_217140081d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {
@@ -288,9 +289,12 @@ public class Audioplayer_1617740027_217140081d_PlaylistManager extends IntentSer
                 // count toward its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null here without setting a new status; the
-                // caller decides what to broadcast.
+                // A cancelled load returns null here without setting a new status, and a failed one
+                // sets ERROR_LOADING; the caller decides what to broadcast.
                 if (  (loader.isCancelled()) || (loader.hasFailed()) ) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
