@@ -195,6 +195,7 @@ public class Audioplayer_1617740133_ffef3a39e6_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
@@ -277,8 +278,8 @@ public class Audioplayer_1617740133_ffef3a39e6_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader is cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the loader is cancelled, null is returned and the status stays LOADING. If it
+				// failed, null is returned and the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long ageMillis = now - loader.timestamp;
@@ -294,6 +295,10 @@ public class Audioplayer_1617740133_ffef3a39e6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
