@@ -213,6 +213,7 @@ public class Audioplayer_1617778220_3db435f694_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -299,6 +300,7 @@ public class Audioplayer_1617778220_3db435f694_PlaylistManager extends IntentSer
 					currentMillisecs = System.currentTimeMillis();
 					fileTask.load(this, filename);
 					if (fileTask.isCancelled() || fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						playlist = null;
 						break longThings;
 					}
