@@ -112,7 +112,7 @@ public class Audioplayer_1617778585_048164b0f2_PlaylistManager extends IntentSer
                     this.sendErrorBroadcast(filename, null);
                 } else {
                     // The STATUS extra carries whatever loadPlaylist left (STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed), so receivers can tell these
+                    // or ERROR_LOADING), so receivers can tell these
                     // cases apart.
                     if (playlist == null) {
                         // failed to load, status already set
@@ -178,9 +178,11 @@ public class Audioplayer_1617778585_048164b0f2_PlaylistManager extends IntentSer
             			}
 	                }	// end if (this.cancelled) ... else ...
             		// Checked after expand because a cancel can arrive while expansion is running.
-            		if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+            		if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+            			if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.sendErrorBroadcast(null, thisPlaylistId);
+            			}
             		} else {
                         if (expandedPlaylist == null) {
 		                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -237,6 +239,9 @@ public class Audioplayer_1617778585_048164b0f2_PlaylistManager extends IntentSer
 				this.playlistStore.load(this, filename);
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 					// cancelled or failed, nothing loaded
+					if (!this.playlistStore.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - this.playlistStore.timestampMillis;
 					// A max age of zero or less turns off the freshness check. A negative age,
