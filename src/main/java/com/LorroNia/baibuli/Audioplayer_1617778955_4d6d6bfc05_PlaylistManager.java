@@ -157,6 +157,7 @@ public class Audioplayer_1617778955_4d6d6bfc05_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                return;
             }
             else {
                 final Resources resources = this.getResources();
