@@ -279,6 +279,8 @@ public class Audioplayer_1617779739_1d10d58d4a_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
