@@ -243,6 +243,7 @@ public class Audioplayer_1617780350_f66902942e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
                         if (playlist != null) {
@@ -352,6 +353,8 @@ public class Audioplayer_1617780350_f66902942e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (this.loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             // This clause must precede the IOException one, because FileNotFoundException is a
