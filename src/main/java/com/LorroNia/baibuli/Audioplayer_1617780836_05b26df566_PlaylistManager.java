@@ -175,8 +175,7 @@ public class Audioplayer_1617780836_05b26df566_PlaylistManager extends IntentSer
               Intent loadIntent = new Intent();
               loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. If the
-              // loader flagged an error without throwing, it is still LOADING.
+              // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
               loadIntent.putExtra(EXTRA_STATUS, status.name());
               loadIntent.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(loadIntent);
@@ -311,6 +310,8 @@ public class Audioplayer_1617780836_05b26df566_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe) {
