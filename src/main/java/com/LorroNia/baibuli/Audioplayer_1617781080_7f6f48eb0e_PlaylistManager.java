@@ -210,6 +210,7 @@ public class Audioplayer_1617781080_7f6f48eb0e_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,playlist.id);
+                    return;
                 }
                 else
 					if (playlist != null)
