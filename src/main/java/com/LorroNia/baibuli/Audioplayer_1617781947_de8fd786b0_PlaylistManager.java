@@ -338,6 +338,8 @@ public class Audioplayer_1617781947_de8fd786b0_PlaylistManager extends IntentSer
 			    		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 	        		}
+	        	} else if (fileLoader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
