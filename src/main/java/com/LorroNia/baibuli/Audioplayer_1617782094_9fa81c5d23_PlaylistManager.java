@@ -314,7 +314,11 @@ public class Audioplayer_1617782094_9fa81c5d23_PlaylistManager extends IntentSer
                     
                     // Checked again after build, so a cancel that arrives during expansion
                     // discards the result.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported above
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
