@@ -195,9 +195,10 @@ extends IntentService {
                         }
                     }
                 } else {
-                    // Reported here; the checks below still run and may report again.
+                    // Reported here; nothing further is done for this intent.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, _original_playlist.id);
+                    return;
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,6 +255,8 @@ extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
