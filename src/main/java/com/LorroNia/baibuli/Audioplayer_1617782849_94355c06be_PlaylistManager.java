@@ -174,6 +174,7 @@ public class Audioplayer_1617782849_94355c06be_PlaylistManager extends IntentSer
         	    	if (this.cancelled) {
         	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, compressedPlaylist.id);
+						return;
         	    	}
         	    	else if (compressedPlaylist != null) {
             			Resources resources = this.getResources();
@@ -249,7 +250,7 @@ public class Audioplayer_1617782849_94355c06be_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-     * After cancellation or hasFailed, the status stays LOADING.
+     * After cancellation, the status stays LOADING, and after hasFailed it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -267,6 +268,7 @@ public class Audioplayer_1617782849_94355c06be_PlaylistManager extends IntentSer
     				return playlist;
     			}
     			if (this.loader.hasFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
     			}
     			// A positive maximum age rejects playlists saved too long ago or in the future
