@@ -307,7 +307,11 @@ public class Audioplayer_1617782944_601bf21c18_PlaylistManager extends IntentSer
     		
     				// Cancellation is checked first, so a cancelled expansion is reported as
     				// CANCELLED_EXPANDING whatever expand returned.
-    				if ((expander != null) && expander.isCancelled())
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING)
+    				{
+    					// the cancellation was already reported above
+    				}
+    				else if ((expander != null) && expander.isCancelled())
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					
