@@ -215,6 +215,7 @@ protected void onHandleIntent( Intent intent )
         {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( (String)null, referencePlaylist.id );
+          return;
         }
         else if ( referencePlaylist != null )
         {
@@ -296,8 +297,10 @@ private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs
       // A future timestamp gives a negative age and is stale too, unless the check is disabled.
       final long now = System.currentTimeMillis();
       playlistLoader.load( Audioplayer_1617783044_c6eb067884_PlaylistManager.this, filename );
-      // Returns null without changing status. onHandleIntent decides between cancelled and not
-      // loaded.
+      // Returns null, setting ERROR_LOADING on failure. onHandleIntent decides between cancelled
+      // and not loaded.
+      if ( playlistLoader.hasFailed() )
+        { setStatus( PlaylistStatus.ERROR_LOADING ); }
       if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
         { return( p ); }
       final long age = (now - playlistLoader.timestamp);
