@@ -154,8 +154,7 @@ public class Audioplayer_1617783175_d57ddbcb4c_PlaylistManager extends IntentSer
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                            // the loader reported failure without throwing.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -267,6 +266,9 @@ public class Audioplayer_1617783175_d57ddbcb4c_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     /* cancelled or failed */
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long delta = now - loader.timestamp;
                     // A negative delta, where the timestamp is later than now, also counts as
