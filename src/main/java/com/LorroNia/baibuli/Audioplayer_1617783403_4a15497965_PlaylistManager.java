@@ -274,9 +274,11 @@ public class Audioplayer_1617783403_4a15497965_PlaylistManager extends IntentSer
 				// Taken before loading, so the time spent loading is not counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				// No playlist is built and the status stays as the caller set it.
+				// No playlist is built. A failed load sets ERROR_LOADING, otherwise the status stays as the caller set it.
 				if (this.loader.isDone() || this.loader.hasFailed()) {
-					;
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - this.loader.loadedAt;
 					// A max age of 0 or less disables the check. A negative age (loadedAt in the
