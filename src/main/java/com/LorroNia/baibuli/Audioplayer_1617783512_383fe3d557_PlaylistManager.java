@@ -243,7 +243,11 @@ public class Audioplayer_1617783512_383fe3d557_PlaylistManager extends IntentSer
 			// the age.
 			long currentTime = System.currentTimeMillis();
 			this.loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = currentTime - loader.timestamp;
 			// A limit of 0 or less means no limit. A negative age, meaning a future timestamp,
 			// counts as stale. Example: with a limit of 86,400,000 ms, a file written 25 h ago has
