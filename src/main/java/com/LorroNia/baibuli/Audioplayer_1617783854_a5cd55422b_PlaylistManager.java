@@ -282,6 +282,7 @@ public class Audioplayer_1617783854_a5cd55422b_PlaylistManager extends IntentSer
                     playlist = null; 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, skelPlId);
+                    return;
                 }
                 else if (skelPl != null) 
                 {
