@@ -41,14 +41,21 @@ public class SettingsTest {
     public void gridPicksTheSpanCountFromTheWidthsOnlyWhenTheSettingIsOn() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(1080, DisplayUtils.getScreenWidth(activity));
-        assertEquals(4, spanCountOfGrid(activity, 2160));
+        ColumnGridLayoutManager grid = gridOf(activity, 2160);
+        assertEquals(4, grid.getSpanCount());
+        // Attached again, as when its screen comes back, the grid starts from its base count again.
+        RecyclerView view = grid.recyclerView.get();
+        FrameLayout frame = (FrameLayout) view.getParent();
+        frame.removeView(view);
+        frame.addView(view);
+        assertEquals(4, grid.getSpanCount());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.pref_adaptive_columns_key), false).commit();
-        assertEquals(2, spanCountOfGrid(activity, 2160));
+        assertEquals(2, gridOf(activity, 2160).getSpanCount());
     }
 
-    private static int spanCountOfGrid(Activity activity, int width) {
+    private static ColumnGridLayoutManager gridOf(Activity activity, int width) {
         RecyclerView grid = new RecyclerView(activity);
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(grid, new FrameLayout.LayoutParams(width, 500));
@@ -58,6 +65,6 @@ public class SettingsTest {
         frame.layout(0, 0, width, 500);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(manager);
-        return manager.getSpanCount();
+        return manager;
     }
 }
