@@ -43,8 +43,8 @@ public class FileDownloader extends Service {
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        String uri = intent.getStringExtra(EXTRA + "FROM_URI");
-        long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
+        final String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+        final long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
         if (ACTION_CANCEL.equals(intent.getAction())) {
             Long requestedAt = uri == null ? null : requested.get(uri);
             if (requestedAt != null && requestedAt <= timestamp) {
@@ -60,6 +60,9 @@ public class FileDownloader extends Service {
             @Override
             public void run() {
                 download(intent);
+                if (uri != null) {
+                    requested.remove(uri, timestamp);
+                }
                 stopSelf(startId);
             }
         });
@@ -130,7 +133,6 @@ public class FileDownloader extends Service {
             if (connection != null) {
                 connection.disconnect();
             }
-            requested.remove(uri);
             cancelled.remove(uri);
         }
     }
