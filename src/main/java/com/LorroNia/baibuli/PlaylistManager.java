@@ -182,6 +182,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -203,7 +204,7 @@ public class PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel arriving during the build overrides the result.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                     return;
@@ -249,6 +250,9 @@ public class PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long ageMillisecs = now - playlistFile.timestamp;

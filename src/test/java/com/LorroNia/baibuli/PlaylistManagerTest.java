@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -113,11 +115,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheQueuedLoad() {
+    public void cancelStopsTheQueuedLoadAndExpand() {
         expandAndSave();
         runner.app.startService(request("CANCEL"));
         runner.app.startService(PlaylistManager.createLoadIntent(runner.app, FILE));
         assertEquals("CANCELLED_LOADING", runner.awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertTrue(runner.last("PLAYLIST_LOADED") == null);
+
+        // The expand is reported cancelled once; the load queued after it shows that it has ended.
+        runner.app.startService(expand());
+        runner.app.startService(PlaylistManager.createLoadIntent(runner.app, FILE));
+        runner.waitFor(() -> errorStatuses().size() >= 3);
+        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING", "CANCELLED_LOADING"), errorStatuses());
+    }
+
+    private List<String> errorStatuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent broadcast : runner.broadcasts) {
+            if (broadcast.getAction().endsWith(".ERROR")) {
+                statuses.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
     }
 }
