@@ -12,7 +12,7 @@ final class Audioplayer$16 implements LookupCallbacks.LoadListener {
     @Override
     public final void onLoaded(LoadResult loadResult) {
         // Forwards the result together with the item captured at construction.
-        Audioplayer.access$2900(outer, item, loadResult);
+        outer.handleLookupResult(item, loadResult);
     }
 
     @Override

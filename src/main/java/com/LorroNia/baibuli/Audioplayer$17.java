@@ -15,7 +15,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audioplayer.access$4500(outer);
+        outer.finishTrackInfoRequest();
         outer.trackTitle = item.title;
         // Without info, artist, album and genre are cleared so no earlier track's values remain.
         if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer$17 implements TrackInfoCallback {
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer.access$4300(outer);
+        outer.applyTrackInfo();
         // Set after all track fields are filled and before showDialog(2).
         outer.trackInfoLoaded = true;
-        Audioplayer.access$4700(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer.access$4500(outer);
-        Audioplayer.access$4700(outer);
+        outer.finishTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer.access$4300(outer);
+        outer.applyTrackInfo();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

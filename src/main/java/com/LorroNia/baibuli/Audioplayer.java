@@ -215,7 +215,7 @@ public class Audioplayer extends AppCompatActivity {
      * Plays the found file and requests its track info: Audioplayer$17 gets it, Audioplayer$19
      * runs if it can't be read, Audioplayer$18 if it has not come within the timeout.
      */
-    private void handleLookupResult(final AudioItem item, final LoadResult result) {
+    void handleLookupResult(final AudioItem item, final LoadResult result) {
         startService(AudioService.createPlayIntent(this, result.path));
 
         final Object request = new Object();
@@ -266,35 +266,19 @@ public class Audioplayer extends AppCompatActivity {
     }
 
     /** Ends the pending track-info request: its timeout and any later result are dropped. */
-    private void finishTrackInfoRequest() {
+    void finishTrackInfoRequest() {
         handler.removeCallbacks(trackInfoTimeout);
         trackInfoRequest = null;
     }
 
     /** Shows the track fields on the main screen. */
-    private void applyTrackInfo() {
+    void applyTrackInfo() {
         nowPlaying.setText(getString(R.string.now_playing, trackTitle, trackArtist));
     }
 
     /** Drops an earlier dialog 2, so the next one is built from the new fields. */
-    private void prepareTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
-    }
-
-    static void access$2900(Audioplayer outer, AudioItem item, LoadResult result) {
-        outer.handleLookupResult(item, result);
-    }
-
-    static void access$4300(Audioplayer outer) {
-        outer.applyTrackInfo();
-    }
-
-    static void access$4500(Audioplayer outer) {
-        outer.finishTrackInfoRequest();
-    }
-
-    static void access$4700(Audioplayer outer) {
-        outer.prepareTrackInfoDialog();
     }
 
     @Override
