@@ -196,7 +196,7 @@ public class Audioplayer extends AppCompatActivity {
      */
     void lookUp(AudioItem item) {
         showDialog(3);
-        pendingLookup = new Audioplayer$16(this, item);
+        pendingLookup = new TrackLookupListener(this, item);
         pendingUri = getString(R.string.audio_server) + item.path;
         if (audioCache == null || !audioCache.enqueueDownload(pendingUri, false, false, null)) {
             failLookup(getString(R.string.download_unavailable), -3);
@@ -212,15 +212,15 @@ public class Audioplayer extends AppCompatActivity {
     }
 
     /**
-     * Plays the found file and requests its track info: Audioplayer$17 gets it, Audioplayer$19
-     * runs if it can't be read, Audioplayer$18 if it has not come within the timeout.
+     * Plays the found file and requests its track info: ShowTrackInfoCallback gets it, UnreadableTrackInfoRunnable
+     * runs if it can't be read, TrackInfoTimeout if it has not come within the timeout.
      */
     void handleLookupResult(final AudioItem item, final LoadResult result) {
         startService(AudioService.createPlayIntent(this, result.path));
 
         final Object request = new Object();
         trackInfoRequest = request;
-        trackInfoTimeout = new Audioplayer$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackInfoReader.execute(new Runnable() {
             @Override
@@ -254,10 +254,10 @@ public class Audioplayer extends AppCompatActivity {
                             return;
                         }
                         if (found) {
-                            new Audioplayer$17(Audioplayer.this, item).onTrackInfo(trackInfo);
+                            new ShowTrackInfoCallback(Audioplayer.this, item).onTrackInfo(trackInfo);
                         } else {
                             finishTrackInfoRequest();
-                            new Audioplayer$19(Audioplayer.this).run();
+                            new UnreadableTrackInfoRunnable(Audioplayer.this).run();
                         }
                     }
                 });

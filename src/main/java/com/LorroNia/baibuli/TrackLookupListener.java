@@ -1,10 +1,10 @@
 package com.LorroNia.baibuli;
 
-final class Audioplayer$16 implements LookupCallbacks.LoadListener {
+final class TrackLookupListener implements LookupCallbacks.LoadListener {
     final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer outer, AudioItem audioitem) {
+    TrackLookupListener(Audioplayer outer, AudioItem audioitem) {
         this.outer = outer;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.LorroNia.baibuli;
 /**
  * Fills the track fields for item from the looked-up info, then shows dialog 2.
  */
-final class Audioplayer$17 implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
     final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer outer, AudioItem audioitem) {
+    ShowTrackInfoCallback(Audioplayer outer, AudioItem audioitem) {
         this.outer = outer;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.LorroNia.baibuli;
  * Fills the track fields from item alone, with artist, album, genre and comment left empty, then
  * shows dialog 2.
  */
-final class Audioplayer$18 implements Runnable {
+final class TrackInfoTimeout implements Runnable {
     final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer outer, AudioItem audioitem) {
+    TrackInfoTimeout(Audioplayer outer, AudioItem audioitem) {
         this.outer = outer;
         item = audioitem;
     }

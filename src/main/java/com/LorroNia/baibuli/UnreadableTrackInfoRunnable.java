@@ -2,10 +2,10 @@ package com.LorroNia.baibuli;
 
 import android.widget.Toast;
 
-final class Audioplayer$19 implements Runnable {
+final class UnreadableTrackInfoRunnable implements Runnable {
     final Audioplayer outer;
 
-    Audioplayer$19(Audioplayer outer) {
+    UnreadableTrackInfoRunnable(Audioplayer outer) {
         this.outer = outer;
     }
 
