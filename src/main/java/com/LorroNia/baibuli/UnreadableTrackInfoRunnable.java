@@ -12,7 +12,7 @@ final class UnreadableTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track fields are set on this path.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // No track fields are set on this path.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
