@@ -346,8 +346,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = (new Date()).getTime();
-
             startSaving(currentFilename, cache);
         }
     }
