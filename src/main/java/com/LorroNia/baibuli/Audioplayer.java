@@ -111,8 +111,8 @@ public class Audioplayer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+        nowPlaying = findViewById(R.id.now_playing);
+        trackGrid = findViewById(R.id.track_grid);
         trackGrid.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
@@ -331,8 +331,8 @@ public class Audioplayer extends AppCompatActivity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
         }
 
