@@ -16,10 +16,10 @@ final class TrackLookupListener implements LookupCallbacks.LoadListener {
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onMessage(String text, int code) {
         // Only codes -3 and -1 are kept as lookupError; other messages are dropped.
-        if (i == -3 || i == -1) {
-            outer.lookupError = s;
+        if (code == -3 || code == -1) {
+            outer.lookupError = text;
         }
     }
 }
