@@ -301,8 +301,7 @@ public class Audioplayer_1617636557_d8f74760cb_PlaylistManager extends IntentSer
 			final Intent notLoadedIntent = new Intent();
 			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-			// loader reported failure without an exception.
+			// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS,
 					status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME,
@@ -435,8 +434,8 @@ public class Audioplayer_1617636557_d8f74760cb_PlaylistManager extends IntentSer
 	 * @return The loaded {@link Playlist} or null if there is an error.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxLoaderFileAgeMillisecs) {
-		// Returns null on cancel, failure, a stale file or an I/O error. Cancel and failure leave
-		// the status as LOADING.
+		// Returns null on cancel, failure, a stale file or an I/O error. Cancel leaves the status
+		// as LOADING.
 		Playlist playlist = null;
 
 		// Load the playlist
@@ -452,6 +451,9 @@ public class Audioplayer_1617636557_d8f74760cb_PlaylistManager extends IntentSer
 				// If we failed to load the playlist
 				if (loader.isCancelled()
 						|| loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -123,8 +123,8 @@ public class Audioplayer_1617650252_842eb1f890_PlaylistManager extends IntentSer
 							broadcastManager.a(b2);
 						}
 					} else {
-						// p is null for STALE, NOT_FOUND, ERROR_LOADING, or a failed load that
-						// left the status at LOADING. STATUS tells receivers which one.
+						// p is null for STALE, NOT_FOUND or ERROR_LOADING. STATUS tells receivers
+						// which one.
 						Intent b2 = new Intent();
 						b2.setAction("com.LorroNia.baibuli.Audioplayer_1617650252_842eb1f890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						b2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -257,6 +257,8 @@ public class Audioplayer_1617650252_842eb1f890_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

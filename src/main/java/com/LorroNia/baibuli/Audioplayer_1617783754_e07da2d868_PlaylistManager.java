@@ -164,8 +164,7 @@ public class Audioplayer_1617783754_e07da2d868_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It stays LOADING when the loader reports failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.a(broadcast);
@@ -292,8 +291,8 @@ public class Audioplayer_1617783754_e07da2d868_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when it loaded and is fresh enough, and sets FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING. It returns null with status unchanged when the loader was cancelled or
-     * failed without throwing.
+     * or ERROR_LOADING, also when the loader failed without throwing. It returns null with status
+     * unchanged when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -318,6 +317,8 @@ public class Audioplayer_1617783754_e07da2d868_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
