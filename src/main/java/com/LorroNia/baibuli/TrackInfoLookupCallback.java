@@ -10,7 +10,7 @@ final class TrackInfoLookupCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.player.removeDialog(3);
         this.player.finishTrackInfoLookup();
